@@ -36,7 +36,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 	private static int xlat[] = new int[129];
 	
 	static {
-		for (int i = 0; i < 127; i++) {
+		for (int i = 0; i < 128; i++) {
 			xlat[i] = Base64DecodingInputStream.BASE64_INVALID;
 		}
 		

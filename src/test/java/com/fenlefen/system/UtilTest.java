@@ -1,0 +1,48 @@
+package com.fenlefen.system;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class UtilTest {
+	@Test
+	public void envExpandWithMap() throws IOException {
+		assertEquals(System.getenv("PATH") + "/v$", Util.envExpand("$PATH/$[K]\\$", Map.of("K", "v")));
+		try {
+			Util.envExpand("$[MISSING]", Map.of("K", "v"));
+			fail();
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void relayCopiesAndDigests() throws Exception {
+		byte[] data = new byte[5000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		ByteArrayOutputStream plain = new ByteArrayOutputStream(), digested = new ByteArrayOutputStream();
+		Util.relay(new ByteArrayInputStream(data), plain);
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
+		Util.relay(new ByteArrayInputStream(data), digested, digest);
+		assertArrayEquals(data, plain.toByteArray());
+		assertArrayEquals(data, digested.toByteArray());
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), digest.digest());
+	}
+
+	@Test
+	public void byteAndCharHelpers() throws IOException {
+		assertEquals("{ 0 ff 1a }", Util.byteArrayPrint(new byte[] { 0, (byte) 0xff, 0x1a }));
+		assertEquals("Man", Util.makeString(ByteBuffer.wrap("xxMany".getBytes()), 2, 3, "UTF-8"));
+		char[] chars = "Grüße €".toCharArray();
+		byte[] bytes = Util.toBytes(chars, StandardCharsets.UTF_8);
+		assertArrayEquals("Grüße €".getBytes(StandardCharsets.UTF_8), bytes);
+		assertArrayEquals(chars, Util.toChars(bytes, StandardCharsets.UTF_8));
+	}
+}
