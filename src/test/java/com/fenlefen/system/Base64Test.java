@@ -12,7 +12,6 @@ import org.junit.Test;
 
 public class Base64Test {
 	private static String runMain(boolean decode, String arg, byte[] in) throws IOException {
-		Util.byteArrayPrint(new byte[0]); // loads Util, which reports a missing jnimisc on stdout
 		PrintStream out = System.out;
 		InputStream stdin = System.in;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();

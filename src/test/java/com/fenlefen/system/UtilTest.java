@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -44,5 +45,30 @@ public class UtilTest {
 		byte[] bytes = Util.toBytes(chars, StandardCharsets.UTF_8);
 		assertArrayEquals("Grüße €".getBytes(StandardCharsets.UTF_8), bytes);
 		assertArrayEquals(chars, Util.toChars(bytes, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void nativeEnvExpandSeesPutenv() {
+		Util.putenv("FLF_X", "v");
+		assertEquals("v v v v $ []", Util.envExpand("$FLF_X ${FLF_X} $(FLF_X) $[FLF_X] \\$ [$FLF_UNSET]"));
+	}
+
+	@Test
+	public void platformFacts() throws Exception {
+		long start = Util.ticks();
+		Thread.sleep(2);
+		assertTrue(Util.ticks() > start);
+		assertTrue(Util.tickrate() > 0);
+		String version = System.getProperty("os.version");
+		assertEquals(version, Util.platformVersion());
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured));
+		try {
+			Util.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(captured.toString().matches("platform components: .+/" + version + "\n"));
 	}
 }
