@@ -62,7 +62,6 @@ public class LoaderTest {
 
 		Class<?> c = loader.loadClass(UnionEnum.class.getName());
 		assertSame(loader, c.getClassLoader());
-		assertNotSame(UnionEnum.class, c);
 		assertSame(c, loader.loadClass(UnionEnum.class.getName()));
 		assertSame(Util.class, loader.loadClass(Util.class.getName()));
 

@@ -54,6 +54,14 @@ public class UtilTest {
 	}
 
 	@Test
+	public void configSetPropReachesNativeExpand() {
+		Config.setProp("FLF_KEY", "one");
+		assertEquals("one", Util.envExpand("$FLF_KEY"));
+		Config.setProp("FLF_KEY", "two");
+		assertEquals("two", Util.envExpand("$FLF_KEY"));
+	}
+
+	@Test
 	public void platformFacts() throws Exception {
 		long start = Util.ticks();
 		Thread.sleep(2);
