@@ -41,6 +41,11 @@ public class PriorityLoader extends URLClassLoader {
 	public void addPost(URL url) {
 		addURL(url);
 	}
+	@Override
+	public void close() throws IOException {
+		preLoader.close();
+		super.close();
+	}
 	
 	
 	@Override

@@ -49,7 +49,7 @@ public abstract class Util {
 	}
 	
 	private static boolean endTok(char open, char cur) throws IOException {
-		if (isBracket(cur)) 
+		if (isBracket(cur) && isBracket(open)) 
 			return cur == bracket(open);
 		
 		return !isTokenChar(cur);
@@ -80,7 +80,7 @@ public abstract class Util {
 			switch(chars[i]) {
 				case '$':
 					i++;
-					final char bracktype = chars[i];
+					final char bracktype = i < chars.length ? chars[i] : ' ';
 					if (isBracket(bracktype)) i++;
 					StringBuffer repl = new StringBuffer();
 					while (i != chars.length && ! endTok(bracktype, chars[i])) {
@@ -95,11 +95,11 @@ public abstract class Util {
 					default:
 						val= System.getenv(repl.toString());
 					}
-					expanded.append(val);
+					if (val != null) expanded.append(val);
 					break;
 				case '\\':
 					i++;
-					expanded.append(chars[i]);
+					expanded.append(i < chars.length ? chars[i] : '\\');
 					break;
 				default:
 					expanded.append(chars[i]);

@@ -17,6 +17,7 @@ public class UtilTest {
 	@Test
 	public void envExpandWithMap() throws IOException {
 		assertEquals(System.getenv("PATH") + "/v$", Util.envExpand("$PATH/$[K]\\$", Map.of("K", "v")));
+		assertEquals("(" + System.getenv("PATH") + ").", Util.envExpand("($PATH)$FLF_UNSET.", Map.of()));
 		try {
 			Util.envExpand("$[MISSING]", Map.of("K", "v"));
 			fail();
