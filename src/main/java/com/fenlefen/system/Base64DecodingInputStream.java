@@ -43,7 +43,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 		for (int i = 0; i < alphabet.length; i++)
 			xlat[alphabet[i]] = i;
 		
-		xlat[(int)'='] = Base64DecodingInputStream.BASE64_EQUALS;
+		xlat['='] = Base64DecodingInputStream.BASE64_EQUALS;
 	}
 	
 	/* holds upstream data not fitting in the client's area */
@@ -91,7 +91,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 		// Uses residue[3] as a one-byte target, while spills use only slots 0 and 1. The signed
 		// byte maps to 0..255, so -1 becomes 255.
 		int rc = read(residue, 3, 1);
-		return rc > 0 ? (int) ((residue[3] + 256) % 256) : -1;
+		return rc > 0 ? (residue[3] + 256) % 256 : -1;
 	}
 	
 	public void close() throws IOException {

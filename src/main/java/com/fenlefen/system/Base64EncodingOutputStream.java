@@ -42,7 +42,7 @@ public class Base64EncodingOutputStream extends FilterOutputStream {
 		this.downstream = downstream;
 		this.lineWidth = lineWidth; 
 		// The buffer holds at least two full lines of output.
-		this.outBuf = new byte[(int)Math.max(bufsize, lineWidth * 2)];
+		this.outBuf = new byte[Math.max(bufsize, lineWidth * 2)];
 		this.flags = flags;
 	}
 

@@ -118,7 +118,7 @@ public abstract class Util {
 		StringBuilder sb = new StringBuilder(arr.length * 5 + 3);
 		sb.append("{ ");
 		for (int i = 0; i < arr.length; i++) {
-			int v = (int)arr[i];
+			int v = arr[i];
 			if (v < 0) v = 256 +v;
 			sb.append(Integer.toHexString(v));
 			sb.append(" ");
