@@ -20,7 +20,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 	 * request.
 	 */
 	@Override
-	public void mark(int off) {
+	public void mark(int readlimit) {
 		throw new Error("mark not supported");
 	}
 	@Override
